@@ -188,7 +188,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
                         setLoadedPlaylist(cachedPlaylist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, cachedPlaylist.id);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // EXTRA_STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
@@ -198,7 +198,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
                     i2.addCategory("android.intent.category.DEFAULT");
                     i2.putExtra(EXTRA_STATUS, this.status.name());
                     i2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(i2);
+                    this.broadcastManager.sendBroadcast(i2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -252,7 +252,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
                             // tracks.
                             setLoadedPlaylist(expandedPlaylist);
                             i3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(i3);
+                            this.broadcastManager.sendBroadcast(i3);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, baseFilename);
@@ -343,7 +343,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
         i.setAction(PREFIX_PLAYLIST_SAVED);
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -361,7 +361,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder view) {
-        super.a(view);
+    public final void onBindViewHolder(PreferenceViewHolder view) {
+        super.onBindViewHolder(view);
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
         // With a layout that has no android.R.id.title, the title is left unchanged.
         if (titleView != null) {
