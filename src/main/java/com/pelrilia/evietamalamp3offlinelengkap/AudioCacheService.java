@@ -1051,6 +1051,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			// A repeated request for the file already loading is ignored.
 			if(!filename.equals(loadingFilename)) {
 
+				// Waits for a save in progress, whose receiver starts it.
+				if(savingFilename != null && savingFilename.length() > 0) {
+					queuedFilename = filename;
+					return;
+				}
+
 				Intent loader = new Intent(this, AudioCacheLoader.class);
 
 				loader.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILENAME", filename);
@@ -1200,6 +1206,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
