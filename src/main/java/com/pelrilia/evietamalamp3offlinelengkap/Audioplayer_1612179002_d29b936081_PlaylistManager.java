@@ -224,6 +224,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sharedPlaylist.id);
+                    return;
                 } else if (sharedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
