@@ -170,4 +170,79 @@ public class AudioCacheServiceTest {
         assertEquals(path, AudioCacheService.getCache("other.mp3").getPath(uri("a.mp3")));
         assertTrue(AudioCacheService.getCache("other.mp3").isCached(uri("a.mp3")));
     }
+
+    @Test
+    public void saveCacheWritesChangesAndHoldsALoadBack() throws Exception {
+        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
+        process.run();
+        assertEquals(List.of("x.mp3"), extras("AudioCache.broadcast.SAVED", "FILENAME"));
+        assertTrue(process.app.getFileStreamPath("x.mp3").exists());
+
+        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNull(shadowOf(process.app).peekNextStartedService());
+
+        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
+        process.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
+        Intent saver = shadowOf(process.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(process.app).peekNextStartedService());
+        process.start(saver);
+        process.run();
+        assertEquals(1, process.received("AudioCacheLoader.broadcast.LOADED").size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSelectedCacheComesBackInANewService() throws Exception {
+        service.selectCache("trip.mp3", false);
+        download("a.mp3");
+        process.run();
+        process.services.remove(AudioCacheService.class).destroy();
+        AudioCacheService.registerCache("trip.mp3", null);
+
+        Intent bind = action("START");
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) process.start(bind).onBind(bind)).getService();
+        bound.selectCache("trip.mp3", true);
+        process.run();
+        assertEquals(List.of("trip.mp3"), extras("AudioCache.broadcast.LOADED", "FILENAME"));
+        assertTrue(bound.isCached(uri("a.mp3")));
+        assertTrue(new File(bound.getItemPath(uri("a.mp3"))).exists());
+        assertTrue(bound.getItemFileName(uri("a.mp3")).endsWith("_a.mp3"));
+
+        bound.setItemFlag(uri("a.mp3"), false);
+        assertTrue(bound.download(uri("a.mp3")));
+        process.run();
+        assertTrue(bound.isCached(uri("a.mp3")));
+        process.start(action("LOAD_CACHE"));
+        process.run();
+        assertEquals(2, process.received("AudioCache.broadcast.LOADED").size());
+    }
+
+    @Test
+    public void mergeAndDeleteAbsorbsTheCurrentCache() throws Exception {
+        File own = new File(process.app.getCacheDir(), "own.mp3");
+        File newer = new File(process.app.getCacheDir(), "newer.mp3");
+        assertTrue(own.createNewFile() && newer.createNewFile());
+        Files.write(process.app.getFileStreamPath("old.mp3").toPath(), ("DOWNLOADED\ttrue\t100\t" + own + "\thttp://x/a.mp3\n"
+                + "READY\tfalse\t0\t\thttp://x/b.mp3\n").getBytes());
+        service.currentCache.setPath("http://x/a.mp3", newer.getPath());
+        service.setItemFlag("http://x/a.mp3", true);
+        service.setItemStatus("http://x/c.mp3", CacheItem.Status.READY);
+
+        Intent merge = new Intent(process.app, AudioCacheLoader.class).putExtra(EXTRA + "MERGE_AND_DELETE", true);
+        process.start(merge.putExtra(EXTRA + "FILENAME", "old.mp3"));
+        process.run();
+        assertEquals(List.of("old.mp3"), extras("AudioCache.broadcast.LOADED", "FILENAME"));
+        assertTrue(service.hasItem("http://x/b.mp3") && service.hasItem("http://x/c.mp3"));
+        assertEquals(newer.getPath(), service.getItemPath("http://x/a.mp3"));
+        assertFalse(own.exists());
+        assertEquals(List.of(own.getPath()), extras("AudioCache.broadcast.DELETED", "TO_PATH"));
+        assertFalse(process.app.getFileStreamPath("old.mp3").exists());
+
+        process.start(merge.putExtra(EXTRA + "FILENAME", "gone.mp3"));
+        process.run();
+        assertTrue(process.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old.mp3", false));
+        assertTrue(process.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_gone.mp3", false));
+        assertTrue(process.received("AudioCache.broadcast.ERROR").isEmpty());
+    }
 }
