@@ -11,15 +11,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends WorkerService {
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onCreate() {
-
-		super.onCreate();
-		startForeground();
-
+		super("AudioCacheSaver", true);
 	}
 
 	@Override

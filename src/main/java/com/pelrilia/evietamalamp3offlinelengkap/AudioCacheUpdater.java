@@ -13,15 +13,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends WorkerService {
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-
-		super.onCreate();
-		startForeground();
-
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import java.util.List;
 public class FileDownloader extends WorkerService {
 
 	public FileDownloader() {
-		super("FileDownloader");
+		super("FileDownloader", false);
 	}
 
 	@Override

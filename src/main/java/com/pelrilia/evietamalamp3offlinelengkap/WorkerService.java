@@ -22,8 +22,17 @@ abstract class WorkerService extends IntentService {
 
 	volatile boolean cancelled;
 
-	WorkerService(String name) {
+	/**
+	 * Set for services started with startForegroundService, which must show a notification while
+	 * they run.
+	 */
+	private final boolean foreground;
+
+	WorkerService(String name, boolean foreground) {
+
 		super(name);
+		this.foreground = foreground;
+
 	}
 
 	/**
@@ -47,6 +56,18 @@ abstract class WorkerService extends IntentService {
 	}
 
 	@Override
+	public void onCreate() {
+
+		super.onCreate();
+
+		// Each service has its own notification id
+		if(foreground) {
+			startForeground(getClass().getName().hashCode(), new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		}
+
+	}
+
+	@Override
 	public void onDestroy() {
 
 		cancelled = true;
@@ -62,16 +83,6 @@ abstract class WorkerService extends IntentService {
 
 	final void send(Intent intent) {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-	}
-
-	/**
-	 * For services started with startForegroundService, which must show a notification while they
-	 * run. Each service has its own notification id.
-	 */
-	final void startForeground() {
-
-		startForeground(getClass().getName().hashCode(), new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-
 	}
 
 	final AudioCacheMap readCache(String filename) throws IOException {
