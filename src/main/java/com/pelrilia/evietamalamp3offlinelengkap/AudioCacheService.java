@@ -875,11 +875,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-
-		// The foreground notification is shown and counted before any of the checks below.
-		startForegroundNotification(builder.setContentText("").build());
-
 		// allow_renew forces a new download even when the cache says the item is present. Without
 		// it, a cached entry whose file is gone is downloaded again.
 		if(currentCache != null && key != null && key.length() > 0) {
@@ -940,6 +935,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				ArrayList<String> blackList = new ArrayList<String>();
 				blackList.add("text/html");
 				intent.putStringArrayListExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.UNACCEPTABLE_MIME_TYPES", blackList);
+
+				// Shown and counted only for a download that starts, whose end releases it.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 				startService(intent);
 

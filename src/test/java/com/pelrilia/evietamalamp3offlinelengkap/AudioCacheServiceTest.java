@@ -122,6 +122,7 @@ public class AudioCacheServiceTest {
         download("a.mp3");
         assertNull(shadowOf(process.app).peekNextStartedService());
         assertEquals(List.of(service.getItemPath(uri("a.mp3"))), extras("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf((ConnectivityManager) process.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(uri("b.mp3"), false, false, null));
