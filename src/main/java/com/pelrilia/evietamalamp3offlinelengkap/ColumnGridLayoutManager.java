@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the last value given to setSpanCount and is the base for computeSpanCount.
+     * The base count for computeSpanCount: the last value given to setSpanCount. The adapted
+     * count is set through super.setSpanCount, so it never becomes the base.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -37,8 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView recyclerView = this.recyclerView;
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -27,13 +28,17 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
 
     /**
-     * The span count of a two-column grid that fills a new window, once it is laid out.
+     * The span count of a two-column grid that fills a new window, once it is laid out, taken
+     * off the window and put back.
      */
     private int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(manager);
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(new View(activity));
         activity.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
