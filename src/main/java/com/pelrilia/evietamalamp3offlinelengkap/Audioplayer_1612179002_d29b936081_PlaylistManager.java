@@ -242,9 +242,9 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // shared reference is replaced just below.
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        // AudioService receives the expanded playlist. The shared reference is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i3 = new Intent();
                             i3.setAction(PREFIX_PLAYLIST_EXPANDED);

@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
                 .putExtra(Audioplayer_1612179002_d29b936081_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         run(load("list.txt"), expand);
         assertEquals(1, process.received(MANAGER + "broadcast.PLAYLIST_EXPANDED").size());
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals(1, process.received(MANAGER + "broadcast.PLAYLIST_SAVED").size());
 
         run(load("expanded.txt"));
