@@ -970,7 +970,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void saveCache(String filename) {
-		startSaver(filename, currentCache);
+		// Another file's own registered cache is saved for it. With no file current, the current
+		// cache is saved under the given name.
+		startSaver(filename, currentFilename == null || currentFilename.length() <= 0 || currentFilename.equals(filename) ? currentCache : getCache(filename));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.pelrilia.evietamalamp3offlinelengkap.AppProcess.EXTRA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,12 @@ public class AudioCacheServiceTest {
         process.start(saver);
         process.run();
         assertEquals(1, process.received("AudioCacheLoader.broadcast.LOADED").size());
+
+        // the cache of another file than the current one is that file's own
+        service.selectCache("tune.mp3", false);
+        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
+        process.run();
+        assertNotSame(service.currentCache, AudioCacheService.getCache("x.mp3"));
     }
 
     @Test
