@@ -46,7 +46,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private long lastChangeTime;
 
 	/**
-	 * Set only when the saver confirms the file in savingFilename was written.
+	 * Set only when the saver confirms the file in savingFilename was written, to the time that
+	 * save was started, so changes made while it was writing still count as unsaved.
 	 */
 	private long lastSaveTime;
 
@@ -395,7 +396,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				// does not move.
 				if(filename != null && filename.equals(savingFilename)) {
 
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TIMESTAMP", 0L);
 					localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILENAME", filename));
 					savingFilename = "";
 
@@ -999,6 +1000,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					registerCache(filename, cache);
 
 					intent.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILENAME", filename);
+					intent.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TIMESTAMP", System.currentTimeMillis());
 
 					// Set before the service starts, so the saver's result broadcast is matched.
 					savingFilename = filename;
@@ -1164,8 +1166,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Example: a status change at time 5000 after a save at 4000 means unsaved. A save confirmed
-	 * at 6000 means saved, until the next change.
+	 * Example: a status change at time 5000 after a save at 4000 means unsaved. A save started at
+	 * 6000 and confirmed means saved, until the next change.
 	 */
 	private boolean hasUnsavedChanges() {
 

@@ -176,11 +176,18 @@ public class AudioCacheServiceTest {
     @Test
     public void saveCacheWritesChangesAndHoldsALoadBack() throws Exception {
         process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
+        Thread.sleep(5);
+        // a change while the saver writes stays unsaved
+        service.setItemStatus("http://x/a.mp3", CacheItem.Status.READY);
         process.run();
         assertEquals(List.of("x.mp3"), extras("AudioCache.broadcast.SAVED", "FILENAME"));
         assertTrue(process.app.getFileStreamPath("x.mp3").exists());
 
-        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent ifChanged = action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        process.start(ifChanged);
+        process.run();
+        assertEquals(2, process.received("AudioCache.broadcast.SAVED").size());
+        process.start(ifChanged);
         assertNull(shadowOf(process.app).peekNextStartedService());
 
         process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.mp3"));
