@@ -316,6 +316,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						notifyLoaded(filename);
 						loadingFilename = "";
 					}
+					else if(filename.equals(loadingFilename)) {
+						// Cleared for a dropped result too, so a later load of that file is not skipped.
+						loadingFilename = "";
+					}
 
 				}
 
@@ -781,7 +785,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					String message = intent.getStringExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0) {
 
-						localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILE", message));
+						notifyErrorWithMessage(key, message);
 
 					}
 					else {
