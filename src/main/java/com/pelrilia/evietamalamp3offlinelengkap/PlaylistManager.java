@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand on the main thread, so they act while a queued job is still running. Status is
  * also written to SharedPreferences so other components can query it through readStatus.
  */
-public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.pelrilia.evietamalamp3offlinelengkap.Audioplayer_1612179002_d29b936081.PlaylistManager.action.CANCEL";
     private static final String ACTION_EXPAND = "com.pelrilia.evietamalamp3offlinelengkap.Audioplayer_1612179002_d29b936081.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD = "com.pelrilia.evietamalamp3offlinelengkap.Audioplayer_1612179002_d29b936081.PlaylistManager.action.LOAD";
@@ -116,8 +116,8 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
         loadedPlaylist = playlist;
     }
 
-    public Audioplayer_1612179002_d29b936081_PlaylistManager() {
-        super("Audioplayer_1612179002_d29b936081_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
     }
 
@@ -366,7 +366,7 @@ public class Audioplayer_1612179002_d29b936081_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1612179002_d29b936081_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 accepts a cached file of any age.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
