@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.Expander expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile PlaylistStatus status;
 
     /**
@@ -58,7 +59,7 @@ public class PlaylistManager extends IntentService {
      * the new value.
      */
     private void saveStatus(String keyName, PlaylistStatus statusToSave) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -73,12 +74,12 @@ public class PlaylistManager extends IntentService {
      * any other string. Returns UNKNOWN only when nothing has been stored yet.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus statusToSave = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return statusToSave;
+        return status;
     }
 
     /**
@@ -131,10 +132,10 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone. Only a pending or running load is marked cancelled, and
         // only when the current status is not SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!(this.loader.state == Playlist.Serializer.State.PENDING) && !(this.loader.state == Playlist.Serializer.State.RUNNING)))) {
-            this.loader.state = Playlist.Serializer.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.serializer != null && (this.serializer.state == Playlist.Serializer.State.PENDING || this.serializer.state == Playlist.Serializer.State.RUNNING)) {
+            this.serializer.state = Playlist.Serializer.State.CANCELLED;
         }
-        if (this.expander != null && ((this.expander.state == Playlist.Expander.State.PENDING) || (this.expander.state == Playlist.Expander.State.RUNNING))) {
+        if (this.expander != null && (this.expander.state == Playlist.Expander.State.PENDING || this.expander.state == Playlist.Expander.State.RUNNING)) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -145,10 +146,10 @@ public class PlaylistManager extends IntentService {
         // ACTION_CANCEL is still passed to super, so it is queued as well and later reaches
         // onHandleIntent, where it does nothing. The cancelled flag stays set for the rest of this
         // instance's life.
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.Serializer.State.CANCELLED;
+            if (this.serializer != null) {
+                this.serializer.state = Playlist.Serializer.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -165,9 +166,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
-                long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                // An empty or missing filename fails before any loader is created.
+                long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                // An empty or missing filename fails before any serializer is created.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -177,28 +177,26 @@ public class PlaylistManager extends IntentService {
                 // Cancellation is checked after the load returns, so a cancelled result is never
                 // stored as the loaded playlist. AudioService may already have been told about it
                 // inside loadPlaylist.
-                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || (this.serializer != null && this.serializer.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else if (cachedPlaylist != null) {
-                    if (cachedPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(PREFIX_PLAYLIST_LOADED);
-                        i.addCategory("android.intent.category.DEFAULT");
-                        setLoadedPlaylist(cachedPlaylist);
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, cachedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(PREFIX_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    setLoadedPlaylist(cachedPlaylist);
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, cachedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(i);
                 } else {
                     // EXTRA_STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
-                    // If the loader failed or was cancelled, the status is still LOADING.
-                    Intent i2 = new Intent();
-                    i2.setAction(PREFIX_PLAYLIST_NOT_LOADED);
-                    i2.addCategory("android.intent.category.DEFAULT");
-                    i2.putExtra(EXTRA_STATUS, this.status.name());
-                    i2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(i2);
+                    // If the load failed or was cancelled, the status is still LOADING.
+                    Intent i = new Intent();
+                    i.setAction(PREFIX_PLAYLIST_NOT_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra(EXTRA_STATUS, this.status.name());
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -225,19 +223,16 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sharedPlaylist.id);
                     return;
-                } else if (sharedPlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        this.expander = new Playlist.Expander(sharedPlaylist.id, sharedPlaylist.name);
-                        if (this.expander != null) {
-                            // carry the loaded playlist's values over to the expanded one
-                            this.expander.metadata = sharedPlaylist.metadata;
-                            this.expander.options = sharedPlaylist.options;
-                            this.expander.settings = sharedPlaylist.settings;
-                            this.expander.extras = sharedPlaylist.extras;
-                            expandedPlaylist = this.expander.addTracks(resources.getStringArray(fileNamesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).build();
-                        }
-                    }
+                }
+                Resources resources = getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.Expander(sharedPlaylist.id, sharedPlaylist.name);
+                    // carry the loaded playlist's values over to the expanded one
+                    this.expander.metadata = sharedPlaylist.metadata;
+                    this.expander.options = sharedPlaylist.options;
+                    this.expander.settings = sharedPlaylist.settings;
+                    this.expander.extras = sharedPlaylist.extras;
+                    expandedPlaylist = this.expander.addTracks(resources.getStringArray(fileNamesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).build();
                 }
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
@@ -245,19 +240,16 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist. The shared reference is
                         // replaced just below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent i3 = new Intent();
-                            i3.setAction(PREFIX_PLAYLIST_EXPANDED);
-                            i3.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before a follow-up SAVE, so the save writes the expanded
-                            // tracks.
-                            setLoadedPlaylist(expandedPlaylist);
-                            i3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(i3);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(PREFIX_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before a follow-up SAVE, so the save writes the expanded
+                        // tracks.
+                        setLoadedPlaylist(expandedPlaylist);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, baseFilename);
-                            return;
                         }
                         return;
                     }
@@ -285,32 +277,30 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
-        this.loader = new Playlist.Serializer();
-        if (this.loader != null) {
-            try {
-                long fileDate = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled()) {
-                    if (!(this.loader.state == Playlist.Serializer.State.FAILED)) {
-                        long fileAgeMS = fileDate - this.loader.timestamp;
-                        // maxAgeMS <= 0 turns off the age check. A timestamp in the future
-                        // (negative age) is otherwise stale. Example: max age 86400000 and a file
-                        // saved 90000000 ms earlier gives STALE.
-                        if (maxAgeMS <= 0 || (fileAgeMS >= 0 && fileAgeMS <= maxAgeMS)) {
-                            playlist = new Playlist(this.loader, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+        this.serializer = new Playlist.Serializer();
+        try {
+            long now = System.currentTimeMillis();
+            this.serializer.load(this, filename);
+            if (!this.serializer.isCancelled()) {
+                if (this.serializer.state != Playlist.Serializer.State.FAILED) {
+                    long fileAgeMS = now - this.serializer.timestamp;
+                    // maxAgeMS <= 0 turns off the age check. A timestamp in the future
+                    // (negative age) is otherwise stale. Example: max age 86400000 and a file
+                    // saved 90000000 ms earlier gives STALE.
+                    if (maxAgeMS <= 0 || (fileAgeMS >= 0 && fileAgeMS <= maxAgeMS)) {
+                        playlist = new Playlist(this.serializer, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -324,12 +314,9 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the load's serializer, so a cancel arriving now marks this save's serializer
         // instead. onDestroy skips it because the status is SAVING.
-        this.loader = new Playlist.Serializer(playlist);
-        if (this.loader == null) {
-            return;
-        }
+        this.serializer = new Playlist.Serializer(playlist);
         try {
-            this.loader.save(this, filename);
+            this.serializer.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException ex) {
@@ -342,7 +329,7 @@ public class PlaylistManager extends IntentService {
     private void sendSavedBroadcast(String filename) {
         Intent i = new Intent();
         i.setAction(PREFIX_PLAYLIST_SAVED);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(i);
     }
@@ -354,7 +341,7 @@ public class PlaylistManager extends IntentService {
     private void sendErrorBroadcast(String filename, String playlistID) {
         Intent i = new Intent();
         i.setAction(PREFIX_ERROR);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             i.putExtra(EXTRA_FILENAME, filename);
