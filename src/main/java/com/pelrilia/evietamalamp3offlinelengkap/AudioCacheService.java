@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		return 1024;
 
-	};
+	}
 
 	/**
 	 * Filename of currently selected MP3 cache, which is identical to the MP3
@@ -177,8 +177,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			cacheRegistry = new ConcurrentHashMap<>();
 		}
 
-		if(cacheRegistry == null) return;
-
 		if(cacheMap != null) {
 			cacheRegistry.put(key, cacheMap);
 		}
@@ -238,28 +236,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 					boolean changed = false;
 
-					if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+					if(!filename.equals(currentFilename)) {
 
 						AudioCacheMap cache = getCache(filename);
 						if(cache != null) {
 
-							if(cache != null) {
+							cache.deleteListener = deleteListener;
+							cache.statusListener = statusListener;
 
-								cache.deleteListener = deleteListener;
-								cache.statusListener = statusListener;
-
-								if(cache != currentCache && currentCache != null) {
-									// Merge old changes
-									cache.merge(currentCache);
-								}
-
-								currentCache = cache;
-
-								// Registered under currentFilename, not the loaded filename,
-								// because the merged cache now stands for the current file.
-								registerCache(currentFilename, currentCache);
-
+							if(cache != currentCache && currentCache != null) {
+								// Merge old changes
+								cache.merge(currentCache);
 							}
+
+							currentCache = cache;
+
+							// Registered under currentFilename, not the loaded filename,
+							// because the merged cache now stands for the current file.
+							registerCache(currentFilename, currentCache);
 
 							// Do NOT start saver
 
@@ -273,19 +267,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 									}
 								});
 
-								task.execute(new String[]{path});
+								task.execute(path);
 							}
 
 							// Marks the file as not found, since its contents now live in the
 							// current cache and the file is being deleted.
 							markNotFound(AudioCacheService.this, filename);
 
-							if(filename != null && filename.length() > 0) {
-
-								if(cacheRegistry != null) {
-									cacheRegistry.remove(filename);
-								}
-
+							if(cacheRegistry != null) {
+								cacheRegistry.remove(filename);
 							}
 
 							changed = true;
@@ -401,7 +391,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if(filename != null && filename.equals(savingFilename)) {
 
 					lastSaveTime = intent.getLongExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TIMESTAMP", 0L);
-					localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILENAME", filename));
+					localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FILENAME", filename));
 					savingFilename = "";
 
 					// Started only after savingFilename is cleared, so the queued load does not
@@ -606,7 +596,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(key);
 
-					localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FROM_URI", key).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TO_PATH", path));
+					localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FROM_URI", key).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TO_PATH", path));
 
 				}
 
@@ -682,11 +672,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						&& path != null && !path.isEmpty()) {
 
 						Intent updaterIntent = new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if(intent != null) {
-							// All original extras are copied first. The explicit extras below then
-							// override FILENAME, KEY and PATH.
-							updaterIntent.putExtras(intent.getExtras());
-						}
+						// All original extras are copied first. The explicit extras below then
+						// override FILENAME, KEY and PATH.
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.AUDIO_CACHE_FILENAME", filename);
 						updaterIntent.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.KEY", key);
 						updaterIntent.putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.PATH", path);
@@ -1038,7 +1026,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		if(hasUnsavedChanges()) {
 
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 
 		}
@@ -1083,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void notifyAlreadyInCache(String key, String path) {
 
-		localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FROM_URI", key).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TO_PATH", path));
+		localBroadcastManager.sendBroadcast(new Intent("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.FROM_URI", key).putExtra("com.pelrilia.evietamalamp3offlinelengkap.extra.TO_PATH", path));
 
 	}
 
@@ -1189,7 +1176,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
 
-			builder.setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+			builder.setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 
 			notificationBuilder = builder;
 
@@ -1222,15 +1209,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			String channelId = "audio_cache";
 
-			NotificationChannel chan1 = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel),
+			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
 
-			chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			chan1.setShowBadge(false);
-			chan1.enableLights(false);
-			chan1.enableVibration(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
 
-			notificationManager.createNotificationChannel(chan1);
+			notificationManager.createNotificationChannel(channel);
 
 		}
 
@@ -1253,9 +1240,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 
 		}
 
@@ -1267,12 +1252,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-				// No save is in progress when the receiver is first registered.
-				savingFilename = "";
-			}
+			// No save is in progress when the receiver is first registered.
+			savingFilename = "";
 
 		}
 
@@ -1285,11 +1268,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-				loadingFilename = "";
-			}
+			loadingFilename = "";
 
 		}
 
@@ -1301,9 +1282,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 
 		}
 
@@ -1374,10 +1353,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		String action;
-
 		// Only the actions below are handled. Any other action just returns START_NOT_STICKY.
-		action = intent.getAction();
+		String action = intent.getAction();
 		if(action.equals("com.pelrilia.evietamalamp3offlinelengkap.AudioCache.action.START")) {
 			// Starting the service is all that is needed
 		}
