@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,20 +29,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
         public final void onGlobalLayout() {
-            View v = this.recyclerView;
             // The listener removes itself first, so it runs once for each zero-width deferral.
             // Below API 16 only removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -81,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return candidateColumnCount;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 

@@ -27,9 +27,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // With a layout that has no android.R.id.title, the title is left unchanged.
         if (titleView != null) {
             titleView.setSingleLine(false);
